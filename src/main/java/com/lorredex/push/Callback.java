@@ -1,0 +1,7 @@
+package com.lorredex.push;
+
+public interface Callback<T> {
+    void onSuccess(T result);
+
+    void onFailure(Throwable e);
+}
