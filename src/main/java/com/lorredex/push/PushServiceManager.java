@@ -132,7 +132,7 @@ public class PushServiceManager {
 
     public static boolean isRunning(Context context) {
         for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
-            if (PushServiceManager.class.getName().equals(runningServiceInfo.service.getClassName())) {
+            if (PushService.class.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
             }
         }
@@ -400,7 +400,7 @@ public class PushServiceManager {
 
     public final PendingIntent getPendingIntent(String action) {
         Intent intent = new Intent();
-        intent.setClass(this.context, PushServiceManager.class);
+        intent.setClass(this.context, PushService.class);
         intent.setAction(action);
         return PendingIntent.getService(this.context, 0, intent, 0);
     }
