@@ -11,4 +11,5 @@ done
 "$@"
 status=$?
 kill "$pid"
+wait "$pid"
 exit "$status"

@@ -15,9 +15,9 @@ import unnamed.PushPreferences;
 public class AdpPushClient {
     static AdpPushClient instance;
     public final Context context;
-    public boolean freshStart = true;
+    private boolean freshStart = true;
 
-    public AdpPushClient(Context context) {
+    private AdpPushClient(Context context) {
         this.context = context.getApplicationContext();
     }
 
