@@ -393,7 +393,7 @@ public class PushServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         fire(first);
         await(ServiceCommand.KEEP_ALIVE);
-        waitUntil(() -> alarm("KEEP_ALIVE").triggerAtTime == first.triggerAtTime + 10000);
+        waitUntil(() -> alarm("KEEP_ALIVE") != null && alarm("KEEP_ALIVE").triggerAtTime == first.triggerAtTime + 10000);
         assertEquals(ConnectionStatus.CONNECTED, manager.getStatus());
         android.net.wifi.WifiManager.WifiLock lock = manager.wifiLock;
         manager.cancelKeepAlive();
@@ -458,7 +458,6 @@ public class PushServiceTest {
         PushPreferences.addTopic(app, "public/late");
         manager.eventBus.post(DeviceEvents.DEVICE_ID_CHANGED);
         assertEquals("l1", awaitMessage().getId());
-        server.publish("app/app/user/public/late", new byte[0], 1, true);
     }
 
     @Test
