@@ -19,6 +19,7 @@ public class PushService extends Service {
         super.onCreate();
         AdpPushClient.init(this);
         manager = PushServiceManager.getInstance(this);
+        manager.cleanUp = false;
         manager.alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         manager.wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         PushServiceManager.connection = manager.new BrokerConnection();

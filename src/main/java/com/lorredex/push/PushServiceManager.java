@@ -25,6 +25,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -165,7 +166,7 @@ public class PushServiceManager {
                 PushMessage pushMessage = new PushMessage();
                 deliveryMessage = pushMessage;
                 deliveryMessage.setChannel(extractChannelPath(channel));
-                deliveryMessage.setId("fixMockUUID");
+                deliveryMessage.setId(UUID.randomUUID().toString());
                 pushMessage.setBody(str);
                 pushMessage.setCreatedAt(System.currentTimeMillis());
                 return deliveryMessage;
@@ -286,6 +287,8 @@ public class PushServiceManager {
         if (connection != null) {
             connection.disconnectExistingClient();
         }
+        cancelKeepAlive();
+        cancelReconnect();
         this.context.stopService(new Intent(this.context, PushService.class));
         if (this.networkReceiver != null) {
             this.networkReceiver.unregister();
@@ -574,6 +577,7 @@ public class PushServiceManager {
             PushServiceManager.this.cancelReconnect();
             if (client != null) {
                 PushLogger.w(TAG, "We already have an initialized client " + client.isConnected());
+                disconnectExistingClient();
             }
             client = new AOP_2(getBrokerUrl(PushServiceManager.this), getClientPath(PushServiceManager.this), null);
             client.setCallback(this);
@@ -814,6 +818,9 @@ public class PushServiceManager {
                 return;
             }
             PushLogger.w(TAG, "No this.connection to use for connecting...");
+            connection = new BrokerConnection();
+            PushServiceManager.this.eventBus.post(ConnectionStatus.CONNECTING);
+            connection.setConnecting(true);
         }
 
         @Override

@@ -218,6 +218,7 @@ public class PushServiceTest {
     @Test
     public void startConnectsAndSetsKeepAlive() throws Exception {
         create();
+        PushServiceManager.connection = null;
         controller.startCommand(0, 1);
         await(ConnectionStatus.CONNECTING);
         await(ConnectionStatus.CONNECTED);
@@ -483,6 +484,14 @@ public class PushServiceTest {
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         assertNull(next(ConnectionStatus.class, s -> true, 1000));
         assertEquals(ConnectionStatus.DISCONNECTED, manager.getStatus());
+        assertTrue(shadowOf(manager.alarmManager).getScheduledAlarms().isEmpty());
+
+        controller = null;
+        connect();
+        MqttClient intruder = new MqttClient(BROKER, "app/u1/" + AdpPushClient.get().getInstallationId(), new MemoryPersistence());
+        intruder.connect();
+        await(ConnectionStatus.CONNECTED);
+        intruder.close(true);
     }
 
     @Test
