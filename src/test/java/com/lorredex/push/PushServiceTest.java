@@ -324,6 +324,7 @@ public class PushServiceTest {
     public void failedOfflinePublishIsSentOnNextConnect() throws Exception {
         serverSubscribe("app/app/publish/#");
         connect();
+        waitUntil(() -> PushPreferences.getSharedPreferences(app).getStringSet("offlineCache", null) != null);
         OJW_2 connected = PushServiceManager.connection.client;
         PushServiceManager.connection.client = new AOP_2(BROKER, "never-connected", null) {
             @Override
