@@ -1,11 +1,5 @@
 package com.lorredex.push;
 
-import AOP.AOP_2;
-import AOP.HXH_2;
-import AOP.KEM_2;
-import AOP.UFF_2;
-import AOP.VMB_2;
-
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -30,6 +24,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -466,7 +465,7 @@ public class PushServiceManager {
                 PushLogger.w(TAG, "Don't start a connection, we are already " + (!connection.isConnected() ? "Connecting" : state));
                 return;
             }
-            AOP.OJW_2 client = connection.client;
+            PushMqttClient client = connection.client;
             if (client != null) {
                 if (!client.isConnected()) {
                     state = "NotConnected";
@@ -557,15 +556,15 @@ public class PushServiceManager {
         }
     }
 
-    public final class BrokerConnection implements VMB_2 {
+    public final class BrokerConnection implements MqttCallback {
         public boolean connecting;
-        public AOP.OJW_2 client;
+        public PushMqttClient client;
 
         public BrokerConnection() {
             try {
                 NetworkState.isConnectedMobile(PushServiceManager.this.context);
                 PushLogger.d(TAG, "Initializing new client");
-                client = new AOP_2(getBrokerUrl(PushServiceManager.this), getClientPath(PushServiceManager.this), null);
+                client = new PushMqttClient(getBrokerUrl(PushServiceManager.this), getClientPath(PushServiceManager.this), null);
             } catch (Exception e) {
                 PushLogger.i(TAG, "Connection initialization error: " + e.toString());
             }
@@ -579,10 +578,10 @@ public class PushServiceManager {
                 PushLogger.w(TAG, "We already have an initialized client " + client.isConnected());
                 disconnectExistingClient();
             }
-            client = new AOP_2(getBrokerUrl(PushServiceManager.this), getClientPath(PushServiceManager.this), null);
+            client = new PushMqttClient(getBrokerUrl(PushServiceManager.this), getClientPath(PushServiceManager.this), null);
             client.setCallback(this);
-            KEM_2 options = new KEM_2();
-            options.setBrokerVersion(4);
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             options.setUserName(PushServiceManager.this.username);
             options.setPassword(PushServiceManager.this.password.toCharArray());
             options.setCleanSession(false);
@@ -609,7 +608,7 @@ public class PushServiceManager {
         }
 
         @Override
-        public final void deliveryComplete(AOP.HUI_2 token) {
+        public final void deliveryComplete(IMqttDeliveryToken token) {
             scheduleKeepAlive(PushServiceManager.this);
             PushLogger.i(TAG, "Publish delivered to server on topic " + Arrays.toString(token.getTopics()) + ": " + token.getMessageId());
             PushServiceManager manager = PushServiceManager.this;
@@ -620,7 +619,7 @@ public class PushServiceManager {
                     EventPayload event = new EventPayload(object, InternalEvent.PublishDelivered);
                     manager.eventBus.post(event);
                 }
-            } catch (HXH_2 e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -628,7 +627,7 @@ public class PushServiceManager {
         }
 
         public final void disconnectExistingClient() {
-            AOP.OJW_2 current = this.client;
+            PushMqttClient current = this.client;
             if (current == null) {
                 PushLogger.d(TAG, "No existing client to disconnect!");
                 return;
@@ -652,7 +651,7 @@ public class PushServiceManager {
         }
 
         public final boolean isConnected() {
-            AOP.OJW_2 current = this.client;
+            PushMqttClient current = this.client;
             if (current == null) {
                 return false;
             }
@@ -664,7 +663,7 @@ public class PushServiceManager {
         }
 
         @Override
-        public final void messageArrived(String topic, UFF_2 brokerMessage) throws Exception {
+        public final void messageArrived(String topic, MqttMessage brokerMessage) throws Exception {
             PushLogger.i(TAG, "Got message on " + topic + ": " + new String(brokerMessage.getPayload()) + " length=" + brokerMessage.getPayload().length);
             scheduleKeepAlive(PushServiceManager.this);
             PushServiceManager manager = PushServiceManager.this;
@@ -787,7 +786,7 @@ public class PushServiceManager {
     public final class KeepAliveTask extends AsyncTask<Integer, String, Integer> {
         @Override
         public final Integer doInBackground(Integer... integers) {
-            AOP.OJW_2 client = connection.client;
+            PushMqttClient client = connection.client;
             Integer result = 0;
             if (client == null) {
                 PushLogger.e(TAG, "No client connection to send keep alive");

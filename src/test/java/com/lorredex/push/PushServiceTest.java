@@ -9,9 +9,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import AOP.AOP_2;
-import AOP.OJW_2;
-
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -325,8 +322,8 @@ public class PushServiceTest {
         serverSubscribe("app/app/publish/#");
         connect();
         waitUntil(() -> PushPreferences.getSharedPreferences(app).getStringSet("offlineCache", null) != null);
-        OJW_2 connected = PushServiceManager.connection.client;
-        PushServiceManager.connection.client = new AOP_2(BROKER, "never-connected", null) {
+        PushMqttClient connected = PushServiceManager.connection.client;
+        PushServiceManager.connection.client = new PushMqttClient(BROKER, "never-connected", null) {
             @Override
             public boolean isConnected() {
                 return true;
