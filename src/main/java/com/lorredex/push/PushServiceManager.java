@@ -40,7 +40,6 @@ import unnamed.SubscribeAllTask;
 import unnamed.PendingPublish;
 import unnamed.OfflinePublishCallback;
 import unnamed.ResubscribeTask;
-import unnamed.r0;
 import unnamed.PendingEventSubscribe;
 import unnamed.EventSubscribeTask;
 import unnamed.PublishResultCallback;
@@ -317,8 +316,8 @@ public class PushServiceManager {
     }
 
     public void onEvent(DeviceEvents deviceEvent) {
-        switch (r0.$SwitchMap$com$lorredex$push$DeviceEvents[deviceEvent.ordinal()]) {
-            case 1:
+        switch (deviceEvent) {
+            case DEVICE_ID_CHANGED:
                 PushLogger.d(TAG, "DeviceId changed, time to re-subscribe for new ids...");
                 scheduler.schedule(new ResubscribeTask(this), 1, TimeUnit.SECONDS);
                 return;
