@@ -102,35 +102,35 @@ public class PushServiceManager {
     }
 
     public static Object[] getSubscriptions(PushServiceManager pushServiceManager) {
-        Set topicSet = PushPreferences.getTopics(pushServiceManager.context);
-        String[] topics = (String[]) topicSet.toArray(new String[topicSet.size()]);
+        Set<String> topicSet = PushPreferences.getTopics(pushServiceManager.context);
+        String[] topics = topicSet.toArray(new String[topicSet.size()]);
         if (!PushPreferences.isSubscriptionDirty(pushServiceManager.context)) {
             return new Object[0];
         }
-        Collection arrayList = new ArrayList();
-        Collection arrayList2 = new ArrayList();
+        Collection<String> arrayList = new ArrayList<>();
+        Collection<Integer> arrayList2 = new ArrayList<>();
         for (String topic : topics) {
             arrayList.add(pushServiceManager.buildChannel(topic));
-            arrayList2.add(Integer.valueOf(1));
+            arrayList2.add(1);
         }
         arrayList.add(pushServiceManager.buildChannel(pushServiceManager.installationId));
-        arrayList2.add(Integer.valueOf(1));
+        arrayList2.add(1);
         if (AdpPushClient.get().deliveryTopicEnabled()) {
             arrayList.add("app/" + pushServiceManager.appId + "/delivery/" + pushServiceManager.userId + "/#");
-            arrayList2.add(Integer.valueOf(1));
+            arrayList2.add(1);
         }
         int[] iArr = new int[arrayList2.size()];
-        Iterator iterator = arrayList2.iterator();
+        Iterator<Integer> iterator = arrayList2.iterator();
         int i = 0;
         while (iterator.hasNext()) {
-            iArr[i] = (Integer) iterator.next();
+            iArr[i] = iterator.next();
             i++;
         }
         return new Object[]{arrayList.toArray(new String[arrayList.size()]), iArr};
     }
 
     public static boolean isRunning(Context context) {
-        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (PushService.class.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
             }
@@ -205,19 +205,19 @@ public class PushServiceManager {
 
     public static void storeOfflineMessage(PushServiceManager pushServiceManager, String str, String str2, boolean z) {
         PushLogger.i(TAG, "Storing offline message " + str + ": " + str2);
-        Set hashSet = new HashSet(50);
-        Collection stringSet = PushPreferences.getSharedPreferences(pushServiceManager.context).getStringSet("offlineCache", null);
+        Set<String> hashSet = new HashSet<>(50);
+        Set<String> stringSet = PushPreferences.getSharedPreferences(pushServiceManager.context).getStringSet("offlineCache", null);
         if (stringSet != null) {
             hashSet.addAll(stringSet);
         }
         hashSet.add(str + "_:_" + str2 + "_:_1_:_" + z);
-        PushPreferences.getSharedPreferences(pushServiceManager.context).edit().putStringSet("offlineCache", new HashSet(Arrays.asList(hashSet.toArray(new String[hashSet.size()])))).apply();
+        PushPreferences.getSharedPreferences(pushServiceManager.context).edit().putStringSet("offlineCache", hashSet).apply();
     }
 
     public static void subscribeIfConnected(PushServiceManager pushServiceManager) {
         synchronized (PushServiceManager.class) {
             if (pushServiceManager.isConnected()) {
-                new SubscribeAllTask(pushServiceManager).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+                new SubscribeAllTask(pushServiceManager).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 PushLogger.w(TAG, "No Connection or not connected, How to subscribe?");
             }
@@ -229,9 +229,9 @@ public class PushServiceManager {
         PushLogger.i(TAG, "Scheduling keepalive timer in " + keepAliveInterval + "ms.");
         PendingIntent pendingIntent = pushServiceManager.getPendingIntent("KEEP_ALIVE");
         pushServiceManager.alarmManager.cancel(pendingIntent);
-        pushServiceManager.alarmManager.setExact(2, SystemClock.elapsedRealtime() + keepAliveInterval, pendingIntent);
+        pushServiceManager.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + keepAliveInterval, pendingIntent);
         if (pushServiceManager.wifiLock == null) {
-            pushServiceManager.wifiLock = pushServiceManager.wifiManager.createWifiLock(1, "PushService");
+            pushServiceManager.wifiLock = pushServiceManager.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "PushService");
             pushServiceManager.wifiLock.acquire();
             PushLogger.i(TAG, "WifiLock acquired");
         }
@@ -268,12 +268,12 @@ public class PushServiceManager {
         if (NetworkState.isConnected(this.context)) {
             if (connection == null) {
                 PushLogger.d(TAG, "Reconnect a connection");
-                new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{Integer.valueOf(0)});
+                new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
             } else if (connection.isConnected() || connection.isConnecting()) {
                 PushLogger.w(TAG, "We are " + (connection.isConnected() ? "Connected" : "Connecting") + ", don't reconnect");
             } else {
                 PushLogger.d(TAG, "Reconnect a connection");
-                new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{Integer.valueOf(0)});
+                new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
             }
         } else {
             PushLogger.w(TAG, "We are not online, don't reconnect");
@@ -352,8 +352,7 @@ public class PushServiceManager {
     public ConnectionStatus getStatus() {
         synchronized (PushServiceManager.class) {
             if (connection == null) {
-                ConnectionStatus connectionStatus = ConnectionStatus.NOT_INITIALIZED;
-                return connectionStatus;
+                return ConnectionStatus.NOT_INITIALIZED;
             } else if (connection.isConnected()) {
                 return ConnectionStatus.CONNECTED;
             } else if (connection.isConnecting()) {
@@ -385,7 +384,7 @@ public class PushServiceManager {
 
     // Keep-alive in seconds: a stored override, else 180 on mobile data and 300 on wifi
     public final short getKeepAliveInterval() {
-        return !NetworkState.isConnectedMobile(this.context) ? (short) PushPreferences.getSharedPreferences(this.context).getInt("ka-wifi", 0) != (short) 0 ? (short) PushPreferences.getSharedPreferences(this.context).getInt("ka-wifi", 0) : (short) 300 : (short) PushPreferences.getSharedPreferences(this.context).getInt("ka-data", 0) != (short) 0 ? (short) PushPreferences.getSharedPreferences(this.context).getInt("ka-data", 0) : (short) 180;
+        return !NetworkState.isConnectedMobile(this.context) ? (short) PushPreferences.getSharedPreferences(this.context).getInt("ka-wifi", 0) != 0 ? (short) PushPreferences.getSharedPreferences(this.context).getInt("ka-wifi", 0) : 300 : (short) PushPreferences.getSharedPreferences(this.context).getInt("ka-data", 0) != 0 ? (short) PushPreferences.getSharedPreferences(this.context).getInt("ka-data", 0) : 180;
     }
 
     public void scheduleReconnect() {
@@ -396,7 +395,7 @@ public class PushServiceManager {
         PushLogger.i(TAG, "Scheduling reconnect timer in " + this.reconnectDelay + "ms.");
         PendingIntent pendingIntent = getPendingIntent("RECONNECT");
         this.alarmManager.cancel(pendingIntent);
-        this.alarmManager.set(0, System.currentTimeMillis() + this.reconnectDelay, pendingIntent);
+        this.alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + this.reconnectDelay, pendingIntent);
     }
 
     public final PendingIntent getPendingIntent(String action) {
@@ -475,7 +474,7 @@ public class PushServiceManager {
             PushLogger.w(TAG, "Start a connection but our current connection " + state);
         }
         PushLogger.d(TAG, "Start a connection");
-        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{Integer.valueOf(0)});
+        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     }
 
     public final void publishWithCallback(String channel, String message, boolean offline, boolean persist, Callback<Boolean> finCallback) {
@@ -511,13 +510,13 @@ public class PushServiceManager {
             }
             return;
         }
-        new PublishTask(this, channel, message, offline, persist, finCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+        new PublishTask(this, channel, message, offline, persist, finCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public final void subscribeInternal(String channel, boolean offline, Callback<String> finCallback) {
         synchronized (PushServiceManager.class) {
             if (isConnected()) {
-                new SubscribeTask(this, getTopic(channel), offline, finCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+                new SubscribeTask(this, getTopic(channel), offline, finCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             }
             PushLogger.w(TAG, "No Connection or not connected, delay subscribe");
@@ -529,7 +528,7 @@ public class PushServiceManager {
         synchronized (PushServiceManager.class) {
             if (isConnected()) {
                 String eventTopic = getEventTopic(namespace, name);
-                new EventSubscribeTask(this, eventTopic, offline, finCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+                new EventSubscribeTask(this, eventTopic, offline, finCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             }
             PushLogger.w(TAG, "No Connection or not connected, Delay event subscribe");
@@ -677,7 +676,7 @@ public class PushServiceManager {
                     } else {
                         isNew = processedIds.add(id);
                         PushPreferences.getSharedPreferences(manager.context).edit()
-                                .putStringSet("dataCache", new HashSet<>(Arrays.asList(processedIds.toArray(new String[processedIds.size()])))).apply();
+                                .putStringSet("dataCache", new HashSet<>(processedIds)).apply();
                     }
                     if (isNew) {
                         if (message instanceof PushMessage) {
@@ -747,7 +746,7 @@ public class PushServiceManager {
                             if (pushMessage.isInApp() && AdpPushClient.get().isFreshStart()) {
                                 manager.pendingInAppMessages.add(topic + "_BAHDRPA_" + payload);
                                 PushPreferences.getSharedPreferences(manager.context).edit()
-                                        .putStringSet("pendingInAppMsgs", new HashSet<>(Arrays.asList(manager.pendingInAppMessages.toArray(new String[manager.pendingInAppMessages.size()])))).commit();
+                                        .putStringSet("pendingInAppMsgs", new HashSet<>(manager.pendingInAppMessages)).commit();
                                 return;
                             }
                         }
