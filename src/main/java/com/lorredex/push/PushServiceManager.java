@@ -107,26 +107,26 @@ public class PushServiceManager {
         if (!PushPreferences.isSubscriptionDirty(pushServiceManager.context)) {
             return new Object[0];
         }
-        Collection<String> arrayList = new ArrayList<>();
-        Collection<Integer> arrayList2 = new ArrayList<>();
+        Collection<String> topicFilters = new ArrayList<>();
+        Collection<Integer> qosList = new ArrayList<>();
         for (String topic : topics) {
-            arrayList.add(pushServiceManager.buildChannel(topic));
-            arrayList2.add(1);
+            topicFilters.add(pushServiceManager.buildChannel(topic));
+            qosList.add(1);
         }
-        arrayList.add(pushServiceManager.buildChannel(pushServiceManager.installationId));
-        arrayList2.add(1);
+        topicFilters.add(pushServiceManager.buildChannel(pushServiceManager.installationId));
+        qosList.add(1);
         if (AdpPushClient.get().deliveryTopicEnabled()) {
-            arrayList.add("app/" + pushServiceManager.appId + "/delivery/" + pushServiceManager.userId + "/#");
-            arrayList2.add(1);
+            topicFilters.add("app/" + pushServiceManager.appId + "/delivery/" + pushServiceManager.userId + "/#");
+            qosList.add(1);
         }
-        int[] iArr = new int[arrayList2.size()];
-        Iterator<Integer> iterator = arrayList2.iterator();
+        int[] qosLevels = new int[qosList.size()];
+        Iterator<Integer> iterator = qosList.iterator();
         int i = 0;
         while (iterator.hasNext()) {
-            iArr[i] = iterator.next();
+            qosLevels[i] = iterator.next();
             i++;
         }
-        return new Object[]{arrayList.toArray(new String[arrayList.size()]), iArr};
+        return new Object[]{topicFilters.toArray(new String[topicFilters.size()]), qosLevels};
     }
 
     public static boolean isRunning(Context context) {
@@ -143,17 +143,17 @@ public class PushServiceManager {
     }
 
     public static ChabokMessage parseMessage(String channel, String jsonMessage) {
-        ChabokMessage deliveryMessage;
+        ChabokMessage message;
         if (channel.contains("/delivery/")) {
-            deliveryMessage = new DeliveryMessage(channel.split("/")[4], jsonMessage);
-            deliveryMessage.setChannel(channel);
+            message = new DeliveryMessage(channel.split("/")[4], jsonMessage);
+            message.setChannel(channel);
             PushLogger.i(TAG, "Delivery message " + channel.split("/")[4] + ", " + jsonMessage);
-            return deliveryMessage;
+            return message;
         } else if (channel.contains("/event/")) {
-            deliveryMessage = new EventMessage(channel.split("/")[3], channel.split("/")[4], jsonMessage);
-            deliveryMessage.setChannel(channel);
+            message = new EventMessage(channel.split("/")[3], channel.split("/")[4], jsonMessage);
+            message.setChannel(channel);
             PushLogger.i(TAG, "Event message " + channel.split("/")[4] + ", " + jsonMessage);
-            return deliveryMessage;
+            return message;
         } else {
             try {
                 return PushMessage.fromJson(jsonMessage, extractChannelPath(channel));
@@ -162,12 +162,11 @@ public class PushServiceManager {
                 String str = "error: " + e.getMessage() + " on received data " + jsonMessage;
                 // Unparseable payloads are delivered as a placeholder message carrying the error
                 PushMessage pushMessage = new PushMessage();
-                deliveryMessage = pushMessage;
-                deliveryMessage.setChannel(extractChannelPath(channel));
-                deliveryMessage.setId(UUID.randomUUID().toString());
+                pushMessage.setChannel(extractChannelPath(channel));
+                pushMessage.setId(UUID.randomUUID().toString());
                 pushMessage.setBody(str);
                 pushMessage.setCreatedAt(System.currentTimeMillis());
-                return deliveryMessage;
+                return pushMessage;
             }
         }
     }
@@ -203,14 +202,14 @@ public class PushServiceManager {
         }
     }
 
-    public static void storeOfflineMessage(PushServiceManager pushServiceManager, String str, String str2, boolean z) {
-        PushLogger.i(TAG, "Storing offline message " + str + ": " + str2);
+    public static void storeOfflineMessage(PushServiceManager pushServiceManager, String channel, String message, boolean persist) {
+        PushLogger.i(TAG, "Storing offline message " + channel + ": " + message);
         Set<String> hashSet = new HashSet<>(50);
         Set<String> stringSet = PushPreferences.getSharedPreferences(pushServiceManager.context).getStringSet("offlineCache", null);
         if (stringSet != null) {
             hashSet.addAll(stringSet);
         }
-        hashSet.add(str + "_:_" + str2 + "_:_1_:_" + z);
+        hashSet.add(channel + "_:_" + message + "_:_1_:_" + persist);
         PushPreferences.getSharedPreferences(pushServiceManager.context).edit().putStringSet("offlineCache", hashSet).apply();
     }
 
@@ -335,10 +334,10 @@ public class PushServiceManager {
     public final void reportEventOffline(String channel, String message, int origin) {
         JSONObject jsonObject = new JSONObject();
         try {
-            JSONObject jsonObject2 = new JSONObject(message);
-            jsonObject2.put("eventName", channel.split("/")[3]);
+            JSONObject data = new JSONObject(message);
+            data.put("eventName", channel.split("/")[3]);
             jsonObject.put("type", origin);
-            jsonObject.put("data", jsonObject2);
+            jsonObject.put("data", data);
             this.eventBus.post(new EventPayload(jsonObject, InternalEvent.NotConnectedToPushTrackEvent));
         } catch (Exception e) {
             e.printStackTrace();
@@ -445,8 +444,8 @@ public class PushServiceManager {
         }
     }
 
-    public final String getUserTopic(String screen, String channel) {
-        return "app/" + this.appId + "/user/" + screen + "/" + channel;
+    public final String getUserTopic(String user, String channel) {
+        return "app/" + this.appId + "/user/" + user + "/" + channel;
     }
 
     public final void startConnection() {
